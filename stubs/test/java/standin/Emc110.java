@@ -108,7 +108,7 @@ public class Emc110 {
 
     synchronized void take(byte[] frame) {
         received.add(frame.clone());
-        int command = frame[8] & 0xff;
+        int command = frame.length > 8 ? frame[8] & 0xff : -1;
         int value = frame.length > 9 ? frame[9] & 0xff : 0;
         switch (command) {
             case 0x02: headset[0] = value; break;

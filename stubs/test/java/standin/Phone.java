@@ -62,35 +62,39 @@ public class Phone {
     private Object answeredRequest;
     private int pairing;
 
-    /** A phone with Bluetooth on, the permissions granted and the aid connected as a headset. */
+    /** A phone with Bluetooth on, the app's permissions granted and the aid connected as a headset. */
     public Phone() {
-        this(true, true);
-    }
-
-    public Phone(boolean permissionsGranted, boolean bluetoothOn) {
         AppData data = AppData.GetInstance(); // a new process: no screens, no stored headset data
         data.resetSubViewStack();
         data.mIsIgnoreBackKey = false;
         data.setHeadsetData(new HearingAid.HeadsetDataContainer());
         data.setHearingData(new HearingAid.HearingDataContainer());
         Application app = RuntimeEnvironment.getApplication();
-        if (permissionsGranted) {
-            shadowOf(app).grantPermissions(PERMISSIONS);
-        }
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(bluetoothOn);
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         aid = new Emc110();
-        headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        headsetConnected(aid.device);
+        headsets(aid.device);
         BluetoothLEService service = Robolectric.setupService(BluetoothLEService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLEService.class), service.onBind(null));
     }
 
-    /** Another device connected through the HEADSET profile. */
-    public void headsetConnected(BluetoothDevice device) {
+    /** The devices connected through the HEADSET profile. */
+    public void headsets(BluetoothDevice... devices) {
+        headset = Shadow.newInstanceOf(BluetoothHeadset.class);
         ShadowBluetoothHeadset shadow = Shadow.extract(headset);
-        shadow.addConnectedDevice(device);
+        for (BluetoothDevice device : devices) {
+            shadow.addConnectedDevice(device);
+        }
+    }
+
+    /** The app's permissions not granted yet: the user allows them when asked. */
+    public void denyPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
+    }
+
+    public void bluetoothOff() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
     }
 
     /** A headset device that is not the aid. */

@@ -1219,9 +1219,9 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 					}
 					
 				}
-				// Relies on mViewAudiogram having been created when a ViewDataGraph is on top.
+				// Back on the graph tells the screen it came from, as its Close does.
 				if(mmView.getClass().getSimpleName().equals("ViewDataGraph")){
-					mViewAudiogram.UnBlockAllBar();
+					((ViewDataGraph) mmView).listener.didClickedBackButton();
 				}
 				mmView.removeContentFromContainer();
 				
