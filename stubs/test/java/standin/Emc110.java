@@ -70,9 +70,9 @@ public class Emc110 {
         mainHandler.post(() -> shadow.notifyConnection(ADDRESS));
     }
 
-    /** Whether the app has found the aid's service. */
+    /** Whether the aid is connected and the app has found its service. */
     public boolean servicesFound() {
-        return gatt != null && !gatt.getServices().isEmpty();
+        return gatt != null && ((ShadowBluetoothGatt) Shadow.extract(gatt)).isConnected() && !gatt.getServices().isEmpty();
     }
 
     /** The aid drops the link. */
