@@ -2,8 +2,11 @@
 package standin;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import lanvivex.hearingaid.R;
@@ -29,5 +32,30 @@ public class Screen {
     /** The drawable resource a view's background was made from. */
     public static int art(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    /** The user puts a finger on the bar and drags it to the given progress, still holding it. */
+    public static void hold(SeekBar bar, int progress) {
+        touch(bar, MotionEvent.ACTION_DOWN, progress);
+        touch(bar, MotionEvent.ACTION_MOVE, progress);
+    }
+
+    /** The user lets go of the bar. */
+    public static void release(SeekBar bar) {
+        touch(bar, MotionEvent.ACTION_UP, bar.getProgress());
+    }
+
+    public static void drag(SeekBar bar, int progress) {
+        hold(bar, progress);
+        release(bar);
+    }
+
+    private static void touch(SeekBar bar, int action, int progress) {
+        float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float x = bar.getPaddingLeft() + width * progress / bar.getMax();
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0);
+        bar.dispatchTouchEvent(event);
+        event.recycle();
     }
 }
