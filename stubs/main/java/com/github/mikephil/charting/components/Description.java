@@ -1,14 +1,7 @@
-// Stand-in for MPAndroidChart's Description (no registry reachable here serves MPAndroidChart).
+// Stand-in for MPAndroidChart's Description: the chart draws no description text.
 package com.github.mikephil.charting.components;
 
 public class Description {
-    private String mText = "";
-
     public void setText(String text) {
-        mText = text;
-    }
-
-    public String getText() {
-        return mText;
     }
 }
