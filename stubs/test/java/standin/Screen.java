@@ -17,8 +17,13 @@ public class Screen {
 
     /** The top view on the activity's root_layout: the newest popup or screen, if any. */
     public static View top(Activity activity) {
-        ViewGroup root = activity.findViewById(R.id.root_layout);
-        return root.getChildAt(root.getChildCount() - 1);
+        return last(activity.findViewById(R.id.root_layout));
+    }
+
+    /** A screen's newest child, such as the graph shown on it. */
+    public static View last(View screen) {
+        ViewGroup group = (ViewGroup) screen;
+        return group.getChildAt(group.getChildCount() - 1);
     }
 
     public static String text(View view, int id) {

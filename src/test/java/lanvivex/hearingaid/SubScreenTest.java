@@ -11,7 +11,6 @@ import HearingAid.HearingAidProtocol;
 import HearingAid.HearingDataContainer;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -38,12 +37,6 @@ public class SubScreenTest {
         Screen.click(Screen.top(main), item);
         phone.run(50);
         return Screen.top(main);
-    }
-
-    /** A screen's newest child: the graph it shows. */
-    private static View lastChild(View screen) {
-        ViewGroup group = (ViewGroup) screen;
-        return group.getChildAt(group.getChildCount() - 1);
     }
 
     private static HearingDataContainer hearing(String date, int left250, int right8k) {
@@ -210,7 +203,7 @@ public class SubScreenTest {
         Screen.click(sheet, R.id.number_apply_btn);
 
         Screen.click(sheet, R.id.apply_btn);
-        View graph = lastChild(sheet);
+        View graph = Screen.last(sheet);
         assertCharted(graph, 45, 0);
         Screen.click(graph, R.id.close_btn);
         assertEquals(sheet, Screen.top(main));
@@ -221,7 +214,7 @@ public class SubScreenTest {
         assertNull(sheet.findViewById(R.id.top_title_txt_view));
 
         Screen.click(sheet, R.id.apply_btn);
-        graph = lastChild(sheet);
+        graph = Screen.last(sheet);
         Screen.click(graph, R.id.apply_btn);
         Screen.click(Screen.top(main), R.id.yes_btn);
         List<HearingDataContainer> history = AppData.GetHistorys(main);
