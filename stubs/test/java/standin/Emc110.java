@@ -23,6 +23,7 @@ import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -150,13 +151,15 @@ public class Emc110 {
         });
     }
 
-    /** The phone's GATT: each characteristic the app writes reaches the aid. */
+    /** The phone's GATT: each characteristic the app writes reaches the aid at the link's other end. */
     @Implements(BluetoothGatt.class)
     public static class Gatt extends ShadowBluetoothGatt {
+        @RealObject private BluetoothGatt link;
+
         @Implementation
         protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
             boolean written = super.writeCharacteristic(characteristic);
-            if (written && current != null) {
+            if (written && current != null && current.gatt == link) {
                 current.take(characteristic.getValue());
             }
             return written;
