@@ -53,6 +53,11 @@ public void playSoundWithProperty(int vol__,int freqOfTone__,int side__){
 
 
 private void playSound(int side){
+    // A tone still playing gives way: its timer stops and its track is released.
+    if(audioTrack!=null){
+        timer.cancel();
+        audioTrack.release();
+    }
     audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
 AudioFormat.CHANNEL_CONFIGURATION_MONO,
 AudioFormat.ENCODING_PCM_16BIT, numSamples,

@@ -30,5 +30,15 @@ public class ToneGenerator_2Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1, finished[0]);
         assertNull(tone.audioTrack);
+
+        // A second tone before the first one's second is up replaces it: one track, one finish.
+        tone.playSoundWithProperty(10, 2, 6);
+        AudioTrack first = tone.audioTrack;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        tone.playSoundWithProperty(10, 3, 7);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(2, finished[0]);
+        assertNull(tone.audioTrack);
     }
 }
