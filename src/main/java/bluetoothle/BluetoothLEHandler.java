@@ -56,6 +56,8 @@ public class BluetoothLEHandler {
     private BluetoothLeScanner mBLEScanner;
     private String mDeviceAddress = null;
     private boolean mConnected = false;
+    private boolean mBound = false;
+    private boolean mReceiverRegistered = false;
 
     private BluetoothHeadset mBluetoothHeadset;
     BluetoothDevice emc110_device;
@@ -137,6 +139,8 @@ public class BluetoothLEHandler {
         }
         activity.registerReceiver(mGattUpdateReceiver,
                 makeGattUpdateIntentFilter());
+        mBound = true;
+        mReceiverRegistered = true;
     }
 
     /*
@@ -305,32 +309,50 @@ public class BluetoothLEHandler {
     }
 
     /**
-     * The receiver is unregistered only while connected.
+     * The receiver is unregistered only while connected, and onResume registers it again.
      */
     public void onPause() {
         if (!mConnected) {
 
         } else {
             ((Activity) context).unregisterReceiver(mGattUpdateReceiver);
+            mReceiverRegistered = false;
+        }
+    }
+
+    public void onResume() {
+        if (mConnected && !mReceiverRegistered) {
+            ((Activity) context).registerReceiver(mGattUpdateReceiver,
+                    makeGattUpdateIntentFilter());
+            mReceiverRegistered = true;
         }
     }
 
     /**
-     * Teardown happens only while connected: unregister, unbind, then disconnect and drop the
-     * service reference.
+     * Teardown happens once connect() has bound the service, whether the link is still up or not:
+     * unregister (unless onPause already did), unbind, then disconnect and drop the service
+     * reference. The headset profile proxy is closed in any case.
      */
     public void onDestroy() {
-        if (!mConnected) {
+        if (!mBound) {
 
         } else {
-            ((Activity) context).unregisterReceiver(mGattUpdateReceiver);
+            if (mReceiverRegistered) {
+                ((Activity) context).unregisterReceiver(mGattUpdateReceiver);
+                mReceiverRegistered = false;
+            }
             ((Activity) context).unbindService(mServiceConnection);
+            mBound = false;
             if (mBluetoothLeService != null) {
                 mBluetoothLeService.disconnect();
                 mBluetoothLeService = null;
                 Log.i("TEST", "GATT IS CLOSED!");
             }
             mConnected = false;
+        }
+        if (mBluetoothHeadset != null) {
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+            mBluetoothHeadset = null;
         }
     }
 

@@ -1,9 +1,9 @@
 // The phone's part (not the app's): what a phone does for the app that Robolectric does not. It
 // grants the permissions the app asks for, turns Bluetooth on, shows the devices connected
-// through the HEADSET profile, hands the app's BluetoothLEService binder to bindService, reports
-// the aid's advertisement to active LE scans, pairs the aid after its services are found, and
-// launches the activities the app starts. Its run loop runs Timer threads in real time and the
-// main looper alongside them.
+// through the HEADSET profile and takes that proxy back, hands the app's BluetoothLEService binder
+// to bindService, reports the aid's advertisement to active LE scans, pairs the aid after its
+// services are found, and launches the activities the app starts. Its run loop runs Timer threads
+// in real time and the main looper alongside them.
 package standin;
 
 import android.app.Activity;
@@ -188,6 +188,11 @@ public class Phone {
             }
             new Handler(Looper.getMainLooper()).post(() -> listener.onServiceConnected(profile, headset));
             return true;
+        }
+
+        /** The phone takes the proxy back; as on a phone, the app's listener is not called for it. */
+        @Implementation
+        protected void closeProfileProxy(int profile, BluetoothProfile proxy) {
         }
     }
 }

@@ -2,13 +2,17 @@ package lanvivex.hearingaid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import HearingAid.HearingAidProtocol;
 
+import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
+
+import bluetoothle.BluetoothLEHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +20,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import standin.Phone;
 import standin.Screen;
@@ -25,6 +31,13 @@ public class IntroTest {
 
     private static String lastStarted(Phone phone) {
         return phone.started.get(phone.started.size() - 1).getAction();
+    }
+
+    /** Whether the app still listens for the link's events or stays bound to the link's service. */
+    private static boolean holdsTheLink() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        return !app.getBoundServiceConnections().isEmpty()
+                || !app.getReceiversForIntent(new Intent("com.example.bluetooth.le.ACTION_DATA_AVAILABLE")).isEmpty();
     }
 
     @Test
@@ -99,11 +112,31 @@ public class IntroTest {
         View popup = Screen.top(intro);
         assertEquals("Notice", Screen.text(popup, R.id.title_txt_view));
         assertTrue(Screen.text(popup, R.id.info_txt_view).startsWith("Connection is not completed."));
+        assertFalse(holdsTheLink());
 
         Screen.click(popup, R.id.ok_btn);
         assertTrue(intro.isFinishing());
         phone.run(500);
         assertTrue(phone.main == null);
+    }
+
+    @Test
+    public void handlerPausedWhileConnectedHearsTheAidAgainOnResumeAndLetsGoOnDestroy() {
+        Phone phone = new Phone();
+        phone.launchToMain();
+        BluetoothLEHandler handler = AppData.GetInstance().mBLEHandler;
+        List<byte[]> replies = new ArrayList<byte[]>();
+        handler.setOnRecievedDataListener(replies::add);
+
+        handler.onPause();
+        handler.onResume();
+        handler.sendData(HearingAidProtocol.GetAntiLostAlarmState());
+        phone.run(100);
+        assertEquals(1, replies.size());
+
+        handler.onPause();
+        handler.onDestroy();
+        assertFalse(holdsTheLink());
     }
 
     @Test
