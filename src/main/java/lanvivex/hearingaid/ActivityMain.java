@@ -964,7 +964,8 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 	 * Polls the headset until a reply arrives. Mode 0 asks for the full data, mode 1 for the
 	 * anti-lost state, and any other mode sends an empty array. With mReadEndCtCutLine at 1, the
 	 * task sends at 500 ms and 1000 ms. The tick at 1500 ms sees the count at 2, removes the popup
-	 * and stops. A matching reply in mBLEHandlerReceivedListener cancels the loop sooner.
+	 * and stops. A matching reply in mBLEHandlerReceivedListener cancels the loop sooner, and a new
+	 * read cancels the one still running.
 	 */
 	private void readHeadsetData(final int mode)
 	{
@@ -1003,6 +1004,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 				}
 			}
 		};		
+		if(mHeadsetDataSendTimer != null) mHeadsetDataSendTimer.cancel();
 		mHeadsetDataSendTimer = new Timer();
 		mHeadsetDataSendTimer.schedule(mHeadsetDataSendTimerTask, 500, 500);
 	}
@@ -1215,7 +1217,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 					UnBlockAllComponents();
 					enableSideMenu();	
 					if(mmView.getClass().getSimpleName().equals("ViewAudiogram")){
-						stopTestMode();
+						((ViewAudiogram) mmView).stopTestMode();
 					}
 					
 				}

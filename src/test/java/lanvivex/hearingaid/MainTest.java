@@ -88,6 +88,14 @@ public class MainTest {
         phone.run(1200);
         assertEquals(0, phone.aid.headset[10]);
         assertEquals(R.drawable.switch_off, Screen.art(alarm));
+
+        // A mode tap while the switch's read still runs leaves no read behind that takes popups down.
+        alarm.performClick();
+        main.findViewById(R.id.in_door_mode_btn).performClick();
+        phone.run(2500);
+        main.onBackPressed();
+        phone.run(1000);
+        assertEquals("Do you want to end App?", Screen.text(Screen.top(main), R.id.info_txt_view));
     }
 
     @Test
