@@ -189,7 +189,7 @@ public class ActivityIntro extends Activity {
                     BluetoothDevice mmBtDevice = connectedDevices.get(i);
                     // Only devices whose name equals HearingAidProperty.DEVICE_NAME() can be
                     // connected to.
-                    if (mmBtDevice.getName().equals(HearingAidProperty.DEVICE_NAME()))
+                    if (HearingAidProperty.DEVICE_NAME().equals(mmBtDevice.getName()))
                         mAbleDevices.add(mmBtDevice);
                     Log.d("TEST", "Connected from proxy !" + mmBtDevice.getName( ) + ", " + mmBtDevice.getAddress( ) );
                 }

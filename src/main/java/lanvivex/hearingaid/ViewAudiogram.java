@@ -55,6 +55,7 @@ public class ViewAudiogram extends _View implements ViewDataGraph.Listener
     ToneGenerator_2 mToneGen;
 
     StopTestTimer mmTimer;
+    Timer mStopTestTm;
 
 	RelativeLayout mSliderControlFrmView;
 
@@ -219,6 +220,8 @@ public class ViewAudiogram extends _View implements ViewDataGraph.Listener
     public void  stopTestMode(){
         byte[] mmSendMsg = HearingAidProtocol.GetHearingTest( 0 );
         AppData.GetInstance().mBLEHandler.sendData( mmSendMsg );
+        // Gives back the focus stopAllMusic took, so other apps' playback can go on.
+        ((AudioManager)mContent.getContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
     }
 
 	/**
@@ -457,10 +460,11 @@ public class ViewAudiogram extends _View implements ViewDataGraph.Listener
     @Override
     public void didCompleteSendMessage(ViewDataGraph view) {
 
-        // stopTestMode runs one second later on the Timer's own thread, not the UI thread.
+        // stopTestMode runs one second later on the Timer's own thread, not the UI thread, and
+        // then the Timer ends.
         mmTimer = new StopTestTimer();
-        Timer tm = new Timer();
-        tm.schedule( mmTimer, 1000 );
+        mStopTestTm = new Timer();
+        mStopTestTm.schedule( mmTimer, 1000 );
         ((Activity)mContent.getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -481,6 +485,7 @@ public class ViewAudiogram extends _View implements ViewDataGraph.Listener
         @Override
         public void run() {
             stopTestMode();
+            mStopTestTm.cancel();
         }
     }
 
