@@ -25,7 +25,7 @@ import lanvivex.hearingaid.popup.Popup;
 import lanvivex.hearingaid.popup.PopupBinaryLongInfo;
 import lanvivex.hearingaid.popup.PopupConfirmLongInfo;
 import lanvivex.hearingaid.popup.PopupConnectRequest;
-import lanvivex.hearingaid.popup.PopupnNoticeLongInfo;
+import lanvivex.hearingaid.popup.PopupNoticeLongInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -522,7 +522,7 @@ public class ActivityIntro extends Activity {
     private void failedToConnectDevice() {
 
         removePopup();
-        mPopup = new PopupnNoticeLongInfo(this, "root_layout");
+        mPopup = new PopupNoticeLongInfo(this, "root_layout");
         // Cleared so a later onScan can try to connect again.
         mIsCalledConnectFun = false;
 

@@ -21,7 +21,7 @@ import bluetoothle.BluetoothLEHandler;
 import lanvivex.hearingaid.popup.Popup;
 import lanvivex.hearingaid.popup.PopupBinaryShortInfo;
 import lanvivex.hearingaid.popup.PopupWaiting;
-import lanvivex.hearingaid.popup.PopupnNoticeLongInfo;
+import lanvivex.hearingaid.popup.PopupNoticeLongInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1171,7 +1171,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 		AppData.GetInstance().mIsIgnoreBackKey = true;
 		
 		removePopup();
-		mPopup = new PopupnNoticeLongInfo(this, "root_layout");
+		mPopup = new PopupNoticeLongInfo(this, "root_layout");
 		runOnUiThread(new Runnable()
 		{
 			@Override

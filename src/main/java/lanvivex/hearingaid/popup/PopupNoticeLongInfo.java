@@ -11,9 +11,9 @@ import lanvivex.hearingaid.R;
  * Popup with one button (ok_btn), built with xmlname "popup_notice_long_info". It only ever
  * reports true.
  */
-public class PopupnNoticeLongInfo extends Popup
+public class PopupNoticeLongInfo extends Popup
 {
-    public PopupnNoticeLongInfo(Activity activity, String id)
+    public PopupNoticeLongInfo(Activity activity, String id)
     {
         super(activity, id, "popup_notice_long_info");
     }
