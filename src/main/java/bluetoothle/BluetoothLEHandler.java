@@ -238,7 +238,7 @@ public class BluetoothLEHandler {
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
                 byte[] data = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
                 if (onReceivedListener != null)
-                    onReceivedListener.onRecievedData(data);
+                    onReceivedListener.onReceivedData(data);
             } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
                 is_showed_req_popup = true;
             } else if (emc110_device.getBondState() == BluetoothDevice.BOND_BONDED) {
@@ -257,7 +257,7 @@ public class BluetoothLEHandler {
         }
     };
 
-    public void setOnRecievedDataListener(OnReceivedDataListener listener) {
+    public void setOnReceivedDataListener(OnReceivedDataListener listener) {
         onReceivedListener = listener;
     }
 
@@ -526,7 +526,7 @@ public class BluetoothLEHandler {
     };
 
     public interface OnReceivedDataListener {
-        public void onRecievedData(byte[] data);
+        public void onReceivedData(byte[] data);
     }
 
     public interface OnConnectedListener {

@@ -55,7 +55,7 @@ public class ActivityIntro extends Activity {
 
 
     private boolean mIsCalledConnectFun = false;
-    private int IsdeivceConnected = -1;
+    private int mConnectStatus = -1;
     private boolean mIsGetHeadsetData = false;
 
     Popup mPopup = null;
@@ -225,9 +225,9 @@ public class ActivityIntro extends Activity {
         }
         });
 
-        mBLEHandler.setOnRecievedDataListener(new BluetoothLEHandler.OnReceivedDataListener() {
+        mBLEHandler.setOnReceivedDataListener(new BluetoothLEHandler.OnReceivedDataListener() {
             @Override
-            public void onRecievedData(byte[] bytes) {
+            public void onReceivedData(byte[] bytes) {
 
                 ArrayList<String> msgList = new ArrayList<>();
 
@@ -269,7 +269,7 @@ public class ActivityIntro extends Activity {
             public void onScanFinished() {
                 if( mAbleDevices.size() == 0 ) {
                     unableToConnectDeviceAlert();
-                }else if(mIsGetHeadsetData == true && mAbleDevices.size() == 1 && IsdeivceConnected == 0 ){
+                }else if(mIsGetHeadsetData == true && mAbleDevices.size() == 1 && mConnectStatus == 0 ){
                     Log.i("Test","FAILED DEVICE CONNECTED CANT NOT GET HEADSET DATA!!!");
                     failedToConnectDevice();
                     mIsGetHeadsetData = false;
@@ -380,7 +380,7 @@ public class ActivityIntro extends Activity {
     public void setConnectStatus(int isConnected){
         // Stays -1 until the first status arrives. completeSettingData reads it to refuse opening
         // the main screen after status 2.
-        IsdeivceConnected = isConnected;
+        mConnectStatus = isConnected;
         switch( isConnected ) {
             case 0:
                 Log.i("TEST","setConnectStatus+  "+ isConnected);
@@ -512,7 +512,7 @@ public class ActivityIntro extends Activity {
 
     private void completeSettingData(){
         // A failed connection (status 2) must not lead to the main screen.
-        if(IsdeivceConnected != 2) {
+        if(mConnectStatus != 2) {
 
             Intent intent = new Intent(ActivityIntro.this, ActivityMain.class);
             startActivity(intent);

@@ -50,7 +50,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 	public Timer mHearingDataSendTimer = null;
 	public TimerTask mHearingDataSendTimerTask = null;
 		
-	public Timer mDSPTestTiemr = null;
+	public Timer mDSPTestTimer = null;
 	public TimerTask enterDSPTestModeTask = null;
 	public TimerTask closePopupTask = null;
 	
@@ -191,7 +191,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 	public void onClick_MenuBtn(View v)
 	{
 		// A new side menu is built on every tap. This activity receives its events through
-		// didOccureEvent.
+		// didOccurEvent.
 		mViewSideMenu = new ViewSideMenu(this, "root_layout");
 		mViewSideMenu.listener = this;
 		mViewSideMenu.initInterface();
@@ -216,7 +216,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 		if(mmSendMsg != null)
 		{
 			AppData.GetInstance().mBLEHandler.sendData(mmSendMsg);
-			AppData.GetInstance().mBLEHandler.setOnRecievedDataListener(mBLEHandlerReceivedListener);
+			AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 			readHeadsetData(1);
 		}
 	}
@@ -254,7 +254,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 			// gives up at about 1500 ms.
 			waitToSetMode();
 			AppData.GetInstance().mBLEHandler.sendData(mmSendMsg);
-			AppData.GetInstance().mBLEHandler.setOnRecievedDataListener(mBLEHandlerReceivedListener);
+			AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 			readHeadsetData(0);
 		}
 		
@@ -412,7 +412,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 				
 				byte[] mmSendMsg = HearingAidProtocol.GetVolume(0, mmValue);
 				AppData.GetInstance().mBLEHandler.sendData(mmSendMsg);
-				AppData.GetInstance().mBLEHandler.setOnRecievedDataListener(mBLEHandlerReceivedListener);
+				AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 			}
 			else if(seekBar.equals(mTrebleSkb) == true)
 			{
@@ -420,7 +420,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 				
 				byte[] mmSendMsg = HearingAidProtocol.GetTreble(0, mmValue);
 				AppData.GetInstance().mBLEHandler.sendData(mmSendMsg);
-				AppData.GetInstance().mBLEHandler.setOnRecievedDataListener(mBLEHandlerReceivedListener);
+				AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 			}
 			else if(seekBar.equals(mBassSkb) == true)
 			{
@@ -428,7 +428,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 				
 				byte[] mmSendMsg = HearingAidProtocol.GetBass(0, mmValue);
 				AppData.GetInstance().mBLEHandler.sendData(mmSendMsg);
-				AppData.GetInstance().mBLEHandler.setOnRecievedDataListener(mBLEHandlerReceivedListener);
+				AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 			}
 		}
 		else if(mSetSide == SET_SIDE_RIGHT)
@@ -439,7 +439,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 				
 				byte[] mmSendMsg = HearingAidProtocol.GetVolume(1, mmValue);
 				AppData.GetInstance().mBLEHandler.sendData(mmSendMsg);
-				AppData.GetInstance().mBLEHandler.setOnRecievedDataListener(mBLEHandlerReceivedListener);
+				AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 			}
 			else if(seekBar.equals(mTrebleSkb) == true)
 			{
@@ -447,7 +447,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 				
 				byte[] mmSendMsg = HearingAidProtocol.GetTreble(1, mmValue);
 				AppData.GetInstance().mBLEHandler.sendData(mmSendMsg);
-				AppData.GetInstance().mBLEHandler.setOnRecievedDataListener(mBLEHandlerReceivedListener);
+				AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 			}
 			else if(seekBar.equals(mBassSkb) == true)
 			{
@@ -455,7 +455,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 				
 				byte[] mmSendMsg = HearingAidProtocol.GetBass(1, mmValue);
 				AppData.GetInstance().mBLEHandler.sendData(mmSendMsg);
-				AppData.GetInstance().mBLEHandler.setOnRecievedDataListener(mBLEHandlerReceivedListener);
+				AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 			}
 		}
 		
@@ -571,7 +571,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 		mBassSkb.setOnSeekBarChangeListener(onListener_SetSoundSkb);
 		
 		AppData.GetInstance().mBLEHandler.setOnConnectedListener(mBLEHandlerConnectedListener);
-		AppData.GetInstance().mBLEHandler.setOnRecievedDataListener(mBLEHandlerReceivedListener);
+		AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 		
 		// Long presses on traffic and outdoor buttons are part of the DSP test mode entry check
 		mTrafficModeBtn.setOnLongClickListener(new View.OnLongClickListener() {
@@ -579,13 +579,13 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 			@Override
 			public boolean onLongClick(View v) {
 				is_pressed_traffic_btn = true;
-				// Each long press replaces mDSPTestTiemr. ClosePopupTask cancels whichever timer
+				// Each long press replaces mDSPTestTimer. ClosePopupTask cancels whichever timer
 				// the field holds when it runs at 2000 ms.
-				mDSPTestTiemr = new Timer();
+				mDSPTestTimer = new Timer();
 	            enterDSPTestModeTask = new EnterDSPTestModeTask();
-	            mDSPTestTiemr.schedule(enterDSPTestModeTask,1000);
+	            mDSPTestTimer.schedule(enterDSPTestModeTask,1000);
 	            closePopupTask = new ClosePopupTask();
-	            mDSPTestTiemr.schedule(closePopupTask,2000);
+	            mDSPTestTimer.schedule(closePopupTask,2000);
 				// Returning false leaves the long press unconsumed, so the click listener still
 				// runs on release and the mode change is sent as well.
 				return false;
@@ -599,11 +599,11 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 			@Override
 			public boolean onLongClick(View v) {
 				is_pressed_outdoor_btn = true;
-				mDSPTestTiemr = new Timer();
+				mDSPTestTimer = new Timer();
 	            enterDSPTestModeTask = new EnterDSPTestModeTask();
 	            // Checks 550 ms after an outdoor long press. No close task is scheduled for this
 	            // press.
-	            mDSPTestTiemr.schedule(enterDSPTestModeTask,550);	
+	            mDSPTestTimer.schedule(enterDSPTestModeTask,550);	
 				return false;
 			}
 		});
@@ -677,7 +677,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 	}
 	
 	/**
-	 * Runs on the thread of mDSPTestTiemr, not the UI thread. The stored container is dereferenced
+	 * Runs on the thread of mDSPTestTimer, not the UI thread. The stored container is dereferenced
 	 * without a null check.
 	 */
 	public void check_headset_certi_mode(){
@@ -890,7 +890,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 	}
 	
 	@Override
-	public void didOccureEvent(_View view, String event, HashMap<String, String> info) 
+	public void didOccurEvent(_View view, String event, HashMap<String, String> info) 
 	{	
 		
 		if(view.equals(mViewSideMenu))
@@ -999,7 +999,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 						break;
 					}
 					AppData.GetInstance().mBLEHandler.sendData(sendMsg);
-					AppData.GetInstance().mBLEHandler.setOnRecievedDataListener(mBLEHandlerReceivedListener);
+					AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 					mReadEndCt++;
 				}
 			}
@@ -1012,7 +1012,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 	BluetoothLEHandler.OnReceivedDataListener mBLEHandlerReceivedListener = new BluetoothLEHandler.OnReceivedDataListener()
 	{
 		@Override
-		public void onRecievedData(byte[] data) {
+		public void onReceivedData(byte[] data) {
 			ArrayList<String> msgList = new ArrayList<String>();
 			for(int i = 0 ; i < data.length ; i++)
 			{
@@ -1134,11 +1134,11 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 		@Override
 		public void onConnected(final int isConnected) {
 			Log.i(TAG, ""+isConnected);
-			setConnecteState(isConnected);
+			setConnectState(isConnected);
 		}
 	};
 	
-	public void setConnecteState(final int isConnected)
+	public void setConnectState(final int isConnected)
 	{
 		runOnUiThread(new Runnable()
 		{
@@ -1269,8 +1269,8 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 		@Override
 		public void run() {
 			removePopup();
-			mDSPTestTiemr.cancel();
-			mDSPTestTiemr = null;
+			mDSPTestTimer.cancel();
+			mDSPTestTimer = null;
 		}
 	}
 	

@@ -174,7 +174,7 @@ public class ViewAudiogram extends _View implements ViewDataGraph.Listener
 		initSide( mSide );
 
 		stopAllMusic(mContent.getContext());
-		startTestMoode();
+		startTestMode();
 	}
 
     public void BlockAllBar(){
@@ -210,7 +210,7 @@ public class ViewAudiogram extends _View implements ViewDataGraph.Listener
         }
     }
 
-    public void  startTestMoode(){
+    public void  startTestMode(){
         // Test mode is entered as soon as the interface is built. onClick_CloseBtn and
         // StopTestTimer send the matching call with 0.
         byte[] mmSendMsg = HearingAidProtocol.GetHearingTest( 1 );

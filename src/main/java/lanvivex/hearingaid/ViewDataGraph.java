@@ -114,9 +114,9 @@ public class ViewDataGraph extends _View{
      * Stores a new container built from the given one. The date and time set on apply go onto this
      * instance.
      */
-    public void initInterface( HearingDataContainer dataContanier ) {
+    public void initInterface( HearingDataContainer dataContainer ) {
         super.initInterface();
-        mDataContainer = new HearingDataContainer( dataContanier );
+        mDataContainer = new HearingDataContainer( dataContainer );
 
         mLineChart = (LineChart) mContent.findViewById(R.id.line_chart);
         mApplyBtn = (Button) mContent.findViewById(R.id.apply_btn);
@@ -269,7 +269,7 @@ public class ViewDataGraph extends _View{
                     AppData.GetInstance().setHearingData( container );
                     // Starts the timer; the first message goes out only after 500 ms, so the
                     // waiting popup below is shown first.
-                    sendHeairngData( container );
+                    sendHearingData( container );
 
                     // Back key is ignored until the last message is sent, where it is reset.
                     AppData.GetInstance().mIsIgnoreBackKey = true;
@@ -299,7 +299,7 @@ public class ViewDataGraph extends _View{
     /**
      * The byte list must be non-empty, because the timer reads index 0 unconditionally.
      */
-    private void sendHeairngData( HearingDataContainer container ) {
+    private void sendHearingData( HearingDataContainer container ) {
         mSendMsgList = new ArrayList<>( HearingAidFitting.GetHeairngDataByteList( container ) );
         mMsgIdx = 0;
 

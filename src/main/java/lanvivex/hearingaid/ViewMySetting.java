@@ -105,7 +105,7 @@ public class ViewMySetting extends _View {
     // For Reset
     BluetoothLEHandler.OnReceivedDataListener mBLEHandlerReceivedListener = new BluetoothLEHandler.OnReceivedDataListener() {
         @Override
-        public void onRecievedData(byte[] value) {
+        public void onReceivedData(byte[] value) {
             // Hex strings are unpadded, so byte 0x0c becomes "c", not "0c", which is the form the
             // comparisons below expect. The & 0xff stops a negative byte such as -1 from becoming
             // "ffffffff".
@@ -170,7 +170,7 @@ public class ViewMySetting extends _View {
         mHistoryListAdapter = new HistoryListAdapter(mContent.getContext(), mmList, this);
         mHistoryLstView.setAdapter(mHistoryListAdapter);
         // Replies from the shared BLE handler come to this view's listener from now on.
-        AppData.GetInstance().mBLEHandler.setOnRecievedDataListener(mBLEHandlerReceivedListener);
+        AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 
         // The placeholder is looked up only when there is no history, so mHistoryNoneTextView
         // stays null otherwise.
@@ -406,7 +406,7 @@ public class ViewMySetting extends _View {
                 AppData.GetInstance().popSubViewStack();
                 removePopup();
                 if(buttonIdx) {
-                    sendHeairngData(container);
+                    sendHearingData(container);
                     // Blocks the back key while fitting data is sent. It is cleared after the last
                     // message and again on the hearing data reply.
                     AppData.GetInstance().mIsIgnoreBackKey = true;
@@ -452,7 +452,7 @@ public class ViewMySetting extends _View {
      * 600, 1100 and 1600 ms, then a hearing data read starts. The list must not be empty, because
      * the first tick reads index 0.
      */
-    private void sendHeairngData(final HearingDataContainer container) {
+    private void sendHearingData(final HearingDataContainer container) {
         mSendMsgList = new ArrayList<byte[]>(HearingAidFitting.GetHeairngDataByteList(container));
         SendFittingDataTimer mmTimer = new SendFittingDataTimer();
         mSendTimer = new Timer();

@@ -50,13 +50,13 @@ public class ViewSideMenu extends _View {
         @Override
         public void onClick(View view) {
             if(view.equals(mMySettingBtn)) {
-                didOccureEvent_Btn(EVENT_MY_SETTING(), null);
+                didOccurEvent_Btn(EVENT_MY_SETTING(), null);
             }
             else if(view.equals(mAudiogramBtn)) {
-                didOccureEvent_Btn(EVENT_AUDIOGRAM(), null);
+                didOccurEvent_Btn(EVENT_AUDIOGRAM(), null);
             }
             else if(view.equals(mDataSheetBtn)) {
-                didOccureEvent_Btn(EVENT_DATA_SHEET(), null);
+                didOccurEvent_Btn(EVENT_DATA_SHEET(), null);
             }
         }
     };
@@ -81,14 +81,14 @@ public class ViewSideMenu extends _View {
     /**
      * With no listener set, the event is dropped.
      */
-    public void didOccureEvent_Btn(String event, HashMap<String, String> info) {
+    public void didOccurEvent_Btn(String event, HashMap<String, String> info) {
         if(listener != null) {
-            listener.didOccureEvent(this, event, info);
+            listener.didOccurEvent(this, event, info);
         }
     }
 
 
     public interface Listener {
-        public abstract void didOccureEvent(_View view, String event, HashMap<String, String> info);
+        public abstract void didOccurEvent(_View view, String event, HashMap<String, String> info);
     }
 }

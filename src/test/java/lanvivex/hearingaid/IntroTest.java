@@ -126,7 +126,7 @@ public class IntroTest {
         phone.launchToMain();
         BluetoothLEHandler handler = AppData.GetInstance().mBLEHandler;
         List<byte[]> replies = new ArrayList<byte[]>();
-        handler.setOnRecievedDataListener(replies::add);
+        handler.setOnReceivedDataListener(replies::add);
 
         handler.onPause();
         handler.onResume();
