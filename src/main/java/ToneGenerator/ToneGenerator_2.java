@@ -36,9 +36,9 @@ public ToneGenerator_2() {
  * amplitude exceeds a 16-bit short (22 gives 33000) and the samples wrap. A frequency index
  * outside 0 to 5 keeps the previous tone.
  */
-public void playSoundWithProperty(int vol__,int freqOfTone__,int side__){
-    dB = vol__*5;
-    switch(freqOfTone__){
+public void playSoundWithProperty(int volume,int freqIndex,int side){
+    dB = volume*5;
+    switch(freqIndex){
         case 0:freqOfTone=250;break;
         case 1:freqOfTone=500;break;
         case 2:freqOfTone=1000;break;
@@ -48,7 +48,7 @@ public void playSoundWithProperty(int vol__,int freqOfTone__,int side__){
     }
     
     genTone();
-    playSound(side__);
+    playSound(side);
 }
 
 

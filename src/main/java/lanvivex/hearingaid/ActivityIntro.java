@@ -65,8 +65,8 @@ public class ActivityIntro extends Activity {
 
 
 
-    private Handler mmDelayHandler = new Handler();
-    private Runnable mmDelayTask = new Runnable() {
+    private Handler mDelayHandler = new Handler();
+    private Runnable mDelayTask = new Runnable() {
         @Override
         public void run() {
             requestBluetoothOnPopup();
@@ -220,8 +220,8 @@ public class ActivityIntro extends Activity {
 
         mBLEHandler.setOnConnectedListener(new BluetoothLEHandler.OnConnectedListener() {
             @Override
-            public void onConnected(int isConnected) {
-                setConnectStatus(isConnected);
+            public void onConnected(int status) {
+                setConnectStatus(status);
         }
         });
 
@@ -377,13 +377,13 @@ public class ActivityIntro extends Activity {
      * Status codes: 0 stops the scan, 1 stops it and arms a 12 s fallback, 2 tears down and
      * reports failure, 3 finishes after 200 ms, 4 cancels the fallback.
      */
-    public void setConnectStatus(int isConnected){
+    public void setConnectStatus(int status){
         // Stays -1 until the first status arrives. completeSettingData reads it to refuse opening
         // the main screen after status 2.
-        mConnectStatus = isConnected;
-        switch( isConnected ) {
+        mConnectStatus = status;
+        switch( status ) {
             case 0:
-                Log.i("TEST","setConnectStatus+  "+ isConnected);
+                Log.i("TEST","setConnectStatus+  "+ status);
                 mBLEHandler.scanLeDevice(false);
                 break;
             case 1:
@@ -450,12 +450,12 @@ public class ActivityIntro extends Activity {
 
                 mPopup.setListener(new Popup.Listener() {
                     @Override
-                    public void didSelect(Popup popup, Boolean bool) {
+                    public void didSelect(Popup popup, Boolean confirmed) {
                         removePopup();
                         // Declining asks again after 500 ms, so the popup returns until Bluetooth
                         // is turned on in settings.
-                        if( bool ) openBluetoothSettings( );
-                        else mmDelayHandler.postDelayed(mmDelayTask, 500);
+                        if( confirmed ) openBluetoothSettings( );
+                        else mDelayHandler.postDelayed(mDelayTask, 500);
                     }
                 });
                 mPopup.addContentToContainer();
@@ -475,7 +475,7 @@ public class ActivityIntro extends Activity {
 
                 mPopup.setListener(new Popup.Listener() {
                     @Override
-                    public void didSelect(Popup popup, Boolean bool) {
+                    public void didSelect(Popup popup, Boolean confirmed) {
                         removePopup();
                         openBluetoothSettings( );
                     }
@@ -499,7 +499,7 @@ public class ActivityIntro extends Activity {
 
                 mPopup.setListener(new Popup.Listener() {
                     @Override
-                    public void didSelect(Popup popup, Boolean bool) {
+                    public void didSelect(Popup popup, Boolean confirmed) {
                         removePopup();
                         openBluetoothSettings( );
                     }
@@ -535,7 +535,7 @@ public class ActivityIntro extends Activity {
 
                 mPopup.setListener(new Popup.Listener() {
                     @Override
-                    public void didSelect(Popup popup, Boolean bool) {
+                    public void didSelect(Popup popup, Boolean confirmed) {
                         removePopup();
                         // Any choice here ends the app: the task moves back, the activity finishes
                         // and the process is killed.

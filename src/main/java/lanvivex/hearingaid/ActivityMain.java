@@ -1132,22 +1132,22 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 	
 	BluetoothLEHandler.OnConnectedListener mBLEHandlerConnectedListener = new BluetoothLEHandler.OnConnectedListener() {
 		@Override
-		public void onConnected(final int isConnected) {
-			Log.i(TAG, ""+isConnected);
-			setConnectState(isConnected);
+		public void onConnected(final int status) {
+			Log.i(TAG, ""+status);
+			setConnectState(status);
 		}
 	};
 	
-	public void setConnectState(final int isConnected)
+	public void setConnectState(final int status)
 	{
 		runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run() 
 			{
-				// isConnected 0 means connected. Any other value counts as disconnected: it
+				// Status 0 means connected. Any other value counts as disconnected: it
 				// disables the controls and shows the exit notice.
-				if(isConnected == 0)
+				if(status == 0)
 				{
 					mConnectStateImgView.setBackgroundResource(R.drawable.ear_icn_on);
 					mConnectStateInfoTxtView.setText("Connected");

@@ -54,7 +54,7 @@ public class ViewAudiogram extends _View implements ViewDataGraph.Listener
 	Button mCloseBtn;
     ToneGenerator_2 mToneGen;
 
-    StopTestTimer mmTimer;
+    StopTestTimer mStopTestTask;
     Timer mStopTestTm;
 
 	RelativeLayout mSliderControlFrmView;
@@ -462,9 +462,9 @@ public class ViewAudiogram extends _View implements ViewDataGraph.Listener
 
         // stopTestMode runs one second later on the Timer's own thread, not the UI thread, and
         // then the Timer ends.
-        mmTimer = new StopTestTimer();
+        mStopTestTask = new StopTestTimer();
         mStopTestTm = new Timer();
-        mStopTestTm.schedule( mmTimer, 1000 );
+        mStopTestTm.schedule( mStopTestTask, 1000 );
         ((Activity)mContent.getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -81,12 +81,12 @@ public class ViewDataGraph extends _View{
      * Bound to the looper of the thread that builds this view, so the timer thread can hand UI
      * work back through it.
      */
-    private Handler mmDelayHandler = new Handler();
+    private Handler mDelayHandler = new Handler();
     /**
      * Runs 500 ms after the last message. It closes the waiting popup, removes this view and then
      * notifies the listener.
      */
-    private Runnable mmDelayTask = new Runnable() {
+    private Runnable mDelayTask = new Runnable() {
         @Override
         public void run() {
             removePopup();
@@ -284,7 +284,7 @@ public class ViewDataGraph extends _View{
     }
 
     /**
-     * The waiting popup is not pushed onto the stack; mmDelayTask removes it.
+     * The waiting popup is not pushed onto the stack; mDelayTask removes it.
      */
     private void waitToApply(){
         removePopup();
@@ -354,7 +354,7 @@ public class ViewDataGraph extends _View{
 
                 // Removal and notification are posted through the handler, so they do not run on
                 // the Timer thread.
-                mmDelayHandler.postDelayed( mmDelayTask, 500 );
+                mDelayHandler.postDelayed( mDelayTask, 500 );
             }
         }
     }

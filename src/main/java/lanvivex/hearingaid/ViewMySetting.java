@@ -68,7 +68,7 @@ public class ViewMySetting extends _View {
     RelativeLayout mListFrmView;
     ListView mHistoryLstView;
     HistoryListAdapter mHistoryListAdapter;
-    RelativeLayout mHistoryNoneTextView;
+    RelativeLayout mNoneHistoryView;
     ArrayList<byte[]> mSendMsgList;
     Timer mSendTimer;
     // Popups
@@ -172,11 +172,11 @@ public class ViewMySetting extends _View {
         // Replies from the shared BLE handler come to this view's listener from now on.
         AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 
-        // The placeholder is looked up only when there is no history, so mHistoryNoneTextView
+        // The placeholder is looked up only when there is no history, so mNoneHistoryView
         // stays null otherwise.
         if(mmList.size() == 0) {
-            mHistoryNoneTextView = (RelativeLayout)mContent.findViewById(R.id.none_history);
-            mHistoryNoneTextView.setVisibility(View.VISIBLE);
+            mNoneHistoryView = (RelativeLayout)mContent.findViewById(R.id.none_history);
+            mNoneHistoryView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -317,11 +317,11 @@ public class ViewMySetting extends _View {
         mPopup.setInfo("All setting data will be initialized.\nWould you like to reset?");
         mPopup.setListener(new Popup.Listener() {
             @Override
-            public void didSelect(Popup popup, Boolean buttonIdx) {
+            public void didSelect(Popup popup, Boolean confirmed) {
                 // Pops the confirm popup pushed after setListener below.
                 AppData.GetInstance().popSubViewStack();
                 removePopup();
-                if(buttonIdx) {
+                if(confirmed) {
                     byte[] sendMsg = HearingAidProtocol.GetReset();
                     AppData.GetInstance().mBLEHandler.sendData(sendMsg);
                     readHeadsetData();
@@ -402,10 +402,10 @@ public class ViewMySetting extends _View {
         mPopup.initInterface();
         mPopup.setListener(new Popup.Listener() {
             @Override
-            public void didSelect(Popup popup, Boolean buttonIdx) {
+            public void didSelect(Popup popup, Boolean confirmed) {
                 AppData.GetInstance().popSubViewStack();
                 removePopup();
-                if(buttonIdx) {
+                if(confirmed) {
                     sendHearingData(container);
                     // Blocks the back key while fitting data is sent. It is cleared after the last
                     // message and again on the hearing data reply.
