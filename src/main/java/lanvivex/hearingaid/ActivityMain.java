@@ -227,25 +227,25 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 		
 		if(v.equals(mInDoorModeBtn) == true)
 		{
-			mmSendMsg = HearingAidProtocol.GetMode(0);
+			mmSendMsg = HearingAidProtocol.GetMode(MODE_INDOOR);
 			// initMode highlights the new mode before the device answers. The headset data reply
 			// redraws it from the stored data through initHeadsetData.
-			initMode(0);
+			initMode(MODE_INDOOR);
 		}
 		else if(v.equals(mOutDoorModeBtn) == true)
 		{
-			mmSendMsg = HearingAidProtocol.GetMode(1);
-			initMode(1);
+			mmSendMsg = HearingAidProtocol.GetMode(MODE_OUTDOOR);
+			initMode(MODE_OUTDOOR);
 		}
 		else if(v.equals(mTrafficModeBtn) == true)
 		{
-			mmSendMsg = HearingAidProtocol.GetMode(2);
-			initMode(2);
+			mmSendMsg = HearingAidProtocol.GetMode(MODE_TRAFFIC);
+			initMode(MODE_TRAFFIC);
 		}
 		else if(v.equals(mPreset01ModeBtn) == true)
 		{
-			mmSendMsg = HearingAidProtocol.GetMode(3);
-			initMode(3);
+			mmSendMsg = HearingAidProtocol.GetMode(MODE_PRESET01);
+			initMode(MODE_PRESET01);
 		}
 		
 		if(mmSendMsg != null)
@@ -410,7 +410,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 			{
 				mmDataCont.mLeftVolume = mmValue;
 				
-				byte[] mmSendMsg = HearingAidProtocol.GetVolume(0, mmValue);
+				byte[] mmSendMsg = HearingAidProtocol.GetVolume(SET_SIDE_LEFT, mmValue);
 				AppData.GetInstance().mBLEHandler.sendData(mmSendMsg);
 				AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 			}
@@ -418,7 +418,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 			{
 				mmDataCont.mLeftTreble = mmValue;
 				
-				byte[] mmSendMsg = HearingAidProtocol.GetTreble(0, mmValue);
+				byte[] mmSendMsg = HearingAidProtocol.GetTreble(SET_SIDE_LEFT, mmValue);
 				AppData.GetInstance().mBLEHandler.sendData(mmSendMsg);
 				AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 			}
@@ -426,7 +426,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 			{
 				mmDataCont.mLeftBass = mmValue;
 				
-				byte[] mmSendMsg = HearingAidProtocol.GetBass(0, mmValue);
+				byte[] mmSendMsg = HearingAidProtocol.GetBass(SET_SIDE_LEFT, mmValue);
 				AppData.GetInstance().mBLEHandler.sendData(mmSendMsg);
 				AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 			}
@@ -437,7 +437,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 			{
 				mmDataCont.mRightVolume = mmValue;
 				
-				byte[] mmSendMsg = HearingAidProtocol.GetVolume(1, mmValue);
+				byte[] mmSendMsg = HearingAidProtocol.GetVolume(SET_SIDE_RIGHT, mmValue);
 				AppData.GetInstance().mBLEHandler.sendData(mmSendMsg);
 				AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 			}
@@ -445,7 +445,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 			{
 				mmDataCont.mRightTreble = mmValue;
 				
-				byte[] mmSendMsg = HearingAidProtocol.GetTreble(1, mmValue);
+				byte[] mmSendMsg = HearingAidProtocol.GetTreble(SET_SIDE_RIGHT, mmValue);
 				AppData.GetInstance().mBLEHandler.sendData(mmSendMsg);
 				AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 			}
@@ -453,7 +453,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 			{
 				mmDataCont.mRightBass = mmValue;
 				
-				byte[] mmSendMsg = HearingAidProtocol.GetBass(1, mmValue);
+				byte[] mmSendMsg = HearingAidProtocol.GetBass(SET_SIDE_RIGHT, mmValue);
 				AppData.GetInstance().mBLEHandler.sendData(mmSendMsg);
 				AppData.GetInstance().mBLEHandler.setOnReceivedDataListener(mBLEHandlerReceivedListener);
 			}
