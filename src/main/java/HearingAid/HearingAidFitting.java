@@ -85,14 +85,14 @@ public class HearingAidFitting {
         byte mmResult[] = new byte[3];
 
         // The float divisor keeps half values, so 40 and 45 average to 42.5 instead of 42.
-        float mmTemp = (_250Hz + _500Hz) / (float)2;
+        float mmTemp = (_250Hz + _500Hz) / 2f;
         // Adding 2.5 and then truncating in the int cast moves some averages up to a multiple of 5
         // and others only partway: 42.5 and 43 become 45, 41.5 becomes 44, and 41 becomes 43.
         // Averages already on a multiple of 5, such as 45, are kept.
         if(mmTemp % 5 != 0)
         {
             //Fitting value
-            mmTemp += (float)2.5;
+            mmTemp += 2.5f;
         }
 //        (2) the mean value of lost
         Integer mmLostVal = (int)mmTemp;

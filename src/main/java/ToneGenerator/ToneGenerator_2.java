@@ -24,8 +24,6 @@ AudioTrack audioTrack;
 private boolean isPlaying=false;
 
 public ToneGenerator_2() {
-    super();
-
 }
 
 

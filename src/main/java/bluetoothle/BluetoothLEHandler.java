@@ -312,9 +312,7 @@ public class BluetoothLEHandler {
      * The receiver is unregistered only while connected, and onResume registers it again.
      */
     public void onPause() {
-        if (!mConnected) {
-
-        } else {
+        if (mConnected) {
             ((Activity) context).unregisterReceiver(mGattUpdateReceiver);
             mReceiverRegistered = false;
         }
@@ -334,9 +332,7 @@ public class BluetoothLEHandler {
      * reference. The headset profile proxy is closed in any case.
      */
     public void onDestroy() {
-        if (!mBound) {
-
-        } else {
+        if (mBound) {
             if (mReceiverRegistered) {
                 ((Activity) context).unregisterReceiver(mGattUpdateReceiver);
                 mReceiverRegistered = false;

@@ -102,38 +102,26 @@ public class AppData
 
             mHeadsetDataCont  = new HeadsetDataContainer();
 
-            String mmValue;
-            mmValue =  "" + Long.parseLong(msgList.get(4), 16);
-            mHeadsetDataCont.mMode = Integer.parseInt(mmValue);
+            mHeadsetDataCont.mMode = Integer.parseInt(msgList.get(4), 16);
 
-            mmValue =  "" + Long.parseLong(msgList.get(5), 16);
-            mHeadsetDataCont.mLeftTreble = Integer.parseInt(mmValue);
+            mHeadsetDataCont.mLeftTreble = Integer.parseInt(msgList.get(5), 16);
 
-            mmValue =  "" + Long.parseLong(msgList.get(6), 16);
-            mHeadsetDataCont.mLeftBass = Integer.parseInt(mmValue);
+            mHeadsetDataCont.mLeftBass = Integer.parseInt(msgList.get(6), 16);
 
-            mmValue =  "" + Long.parseLong(msgList.get(7), 16);
-            mHeadsetDataCont.mRightTreble = Integer.parseInt(mmValue);
+            mHeadsetDataCont.mRightTreble = Integer.parseInt(msgList.get(7), 16);
 
-            mmValue =  "" + Long.parseLong(msgList.get(8), 16);
-            mHeadsetDataCont.mRightBass = Integer.parseInt(mmValue);
+            mHeadsetDataCont.mRightBass = Integer.parseInt(msgList.get(8), 16);
 
-            mmValue =  "" + Long.parseLong(msgList.get(9), 16);
-            mHeadsetDataCont.mLeftVolume = Integer.parseInt(mmValue);
+            mHeadsetDataCont.mLeftVolume = Integer.parseInt(msgList.get(9), 16);
 
-            mmValue =  "" + Long.parseLong(msgList.get(10), 16);
-            mHeadsetDataCont.mRightVolume = Integer.parseInt(mmValue);
+            mHeadsetDataCont.mRightVolume = Integer.parseInt(msgList.get(10), 16);
 
-            mmValue =  "" + Long.parseLong(msgList.get(11), 16);
-            mHeadsetDataCont.mModel= Integer.parseInt(mmValue);
-            mmValue =  "" + Long.parseLong(msgList.get(12), 16);
-            mHeadsetDataCont.mVer01= Integer.parseInt(mmValue);
+            mHeadsetDataCont.mModel = Integer.parseInt(msgList.get(11), 16);
+            mHeadsetDataCont.mVer01 = Integer.parseInt(msgList.get(12), 16);
 
-            mmValue =  "" + Long.parseLong(msgList.get(13), 16);
-            mHeadsetDataCont.mVer02= Integer.parseInt(mmValue);
+            mHeadsetDataCont.mVer02 = Integer.parseInt(msgList.get(13), 16);
 
-            mmValue =  "" + Long.parseLong(msgList.get(14), 16);
-            mHeadsetDataCont.mAntiLost = Integer.parseInt(mmValue);
+            mHeadsetDataCont.mAntiLost = Integer.parseInt(msgList.get(14), 16);
 
             Log.i("Test container 2","mode: " + mHeadsetDataCont.mMode + " mLeftTreble : "+mHeadsetDataCont.mLeftTreble
                     + " LEFTBASS : "+mHeadsetDataCont.mLeftBass +  " LEFT VOL : "+mHeadsetDataCont.mLeftVolume
@@ -146,8 +134,7 @@ public class AppData
             // The 6-item message carries only the anti-lost value at index 4. It writes into the
             // container already held and keeps every other field, so a 17-item message or a setter
             // must have filled mHeadsetDataCont first.
-            String mmValue = "" + Long.parseLong(msgList.get(4), 16);
-            mHeadsetDataCont.mAntiLost = Integer.parseInt(mmValue);
+            mHeadsetDataCont.mAntiLost = Integer.parseInt(msgList.get(4), 16);
 
             Log.i("Test container 2","mode: " + mHeadsetDataCont.mMode + " mLeftTreble : "+mHeadsetDataCont.mLeftTreble
                     + " LEFTBASS : "+mHeadsetDataCont.mLeftBass +  " LEFT VOL : "+mHeadsetDataCont.mLeftVolume

@@ -203,11 +203,8 @@ public class ViewAudiogram extends _View implements ViewDataGraph.Listener
 
         // With a null listener this view is never told when transient focus is lost or returned.
         // The result is not acted on.
-        int result = manager.requestAudioFocus(null, 15,
+        manager.requestAudioFocus(null, 15,
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-
-        if(result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED){
-        }
     }
 
     public void  startTestMode(){

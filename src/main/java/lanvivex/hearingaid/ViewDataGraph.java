@@ -303,7 +303,7 @@ public class ViewDataGraph extends _View{
         mSendMsgList = new ArrayList<>( HearingAidFitting.GetHeairngDataByteList( container ) );
         mMsgIdx = 0;
 
-        SendFittingDataTimer mmTimer = new ViewDataGraph.SendFittingDataTimer();
+        SendFittingDataTimer mmTimer = new SendFittingDataTimer();
         mSendTimer = new Timer();
         // First run at 500 ms, then every 500 ms, on the Timer's own thread rather than the UI
         // thread.
