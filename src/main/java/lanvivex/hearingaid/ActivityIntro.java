@@ -45,8 +45,8 @@ public class ActivityIntro extends Activity {
     public Timer mHearingDataSendTimer = null;
     public TimerTask mHearingDataSendTimerTask = null;
 
-    public Timer mcompleteSettingDataTimer = null;
-    public TimerTask mcompleteSettingDataTask = null;
+    public Timer mCompleteSettingDataTimer = null;
+    public TimerTask mCompleteSettingDataTask = null;
 
     public Integer mReadEndCt = 0;
     public final Integer mReadEndCtCutLine = 2;
@@ -388,16 +388,16 @@ public class ActivityIntro extends Activity {
                 break;
             case 1:
                 mBLEHandler.scanLeDevice(false);
-                mcompleteSettingDataTask = new TimerTask( ){
+                mCompleteSettingDataTask = new TimerTask( ){
                     @Override
                     public void run( ) {
                         completeSettingData();
                     }
                 };
-                mcompleteSettingDataTimer = new Timer( );
+                mCompleteSettingDataTimer = new Timer( );
                 // If nothing cancels it within 12000 ms, the main screen opens anyway. This runs
                 // on the Timer thread.
-                mcompleteSettingDataTimer.schedule(mcompleteSettingDataTask, 12000);
+                mCompleteSettingDataTimer.schedule(mCompleteSettingDataTask, 12000);
                 break;
             case 2:
                 mBLEHandler.onDestroy();
@@ -412,9 +412,9 @@ public class ActivityIntro extends Activity {
                 }, 200);
                 break;
             case 4:
-                if( mcompleteSettingDataTimer != null ){
-                    mcompleteSettingDataTimer.cancel();
-                    mcompleteSettingDataTimer = null;
+                if( mCompleteSettingDataTimer != null ){
+                    mCompleteSettingDataTimer.cancel();
+                    mCompleteSettingDataTimer = null;
                 }
                 break;
             default:

@@ -760,7 +760,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 		
 		Integer mmRightVolume = dataCont.mRightVolume;
 		Integer mmRightTreble = dataCont.mRightTreble;
-		Integer mmRightBase   = dataCont.mRightBass;
+		Integer mmRightBass   = dataCont.mRightBass;
 
 		if(side == SET_SIDE_LEFT)
 		{
@@ -793,7 +793,7 @@ public class ActivityMain extends Activity implements ViewSideMenu.Listener {
 			
 			if(mBassSkb != null)
 			{
-				mBassSkb.setProgress(mmRightBase);
+				mBassSkb.setProgress(mmRightBass);
 			}
 		}
 	}
